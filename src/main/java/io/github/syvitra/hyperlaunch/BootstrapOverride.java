@@ -160,19 +160,11 @@ final class BootstrapOverride {
         }
 
         try {
-            Method constructor = null;
-            try {
-                constructor = fieldType.getDeclaredMethod("<init>", ExecutorService.class);
-            } catch (NoSuchMethodException ignored) {
-            }
-
-            if (constructor == null) {
-                // Otherwise, a field type with an ExecutorService constructor, even a private one,
-                // gets a new instance wrapping the pool.
-                Constructor<?> declaredConstructor = fieldType.getDeclaredConstructor(ExecutorService.class);
-                declaredConstructor.setAccessible(true);
-                return declaredConstructor.newInstance(delegate);
-            }
+            // Otherwise, a field type with an ExecutorService constructor, even a private one,
+            // gets a new instance wrapping the pool.
+            Constructor<?> declaredConstructor = fieldType.getDeclaredConstructor(ExecutorService.class);
+            declaredConstructor.setAccessible(true);
+            return declaredConstructor.newInstance(delegate);
         } catch (ReflectiveOperationException ignored) {
         }
 
